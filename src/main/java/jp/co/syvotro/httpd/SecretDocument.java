@@ -51,7 +51,8 @@ public class SecretDocument {
             if (size > bufsize) {
                 size = bufsize;
             }
-            final byte[] buf = r.toByteArray();
+            // 先頭の0x00を含めてbufsizeバイトを取り出せるよう上位ビットを立てる。
+            final byte[] buf = r.setBit(8 * bufsize).toByteArray();
             dout.write(buf, buf.length - bufsize, (int) size);
             if (remsize <= size) {
                 break;

@@ -5,6 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Button;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.Menu;
+import java.awt.MenuBar;
+import java.awt.MenuItem;
+import java.awt.TextField;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,6 +27,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -159,5 +173,82 @@ public class HttpDaemonTest {
         outside.deleteOnExit();
         final String climb = "/..".repeat(30) + outside.getCanonicalPath();
         assertServed(get(climb), "text/plain", SUCCESS);
+    }
+
+    private static void collect(final Container c, final List<Component> out) {
+        for (final Component child : c.getComponents()) {
+            out.add(child);
+            if (child instanceof Container) {
+                collect((Container) child, out);
+            }
+        }
+    }
+
+    /**
+       Secret > Login...のダイアログに入力してOKを押します。
+     */
+    private static void login() throws Exception {
+        MenuItem item = null;
+        for (final Frame f : Frame.getFrames()) {
+            if (f.isShowing() && "Web Server".equals(f.getTitle())) {
+                final MenuBar bar = f.getMenuBar();
+                for (int m = 0; m < bar.getMenuCount(); m++) {
+                    final Menu menu = bar.getMenu(m);
+                    for (int i = 0; i < menu.getItemCount(); i++) {
+                        if ("Login...".equals(menu.getItem(i).getLabel())) {
+                            item = menu.getItem(i);
+                        }
+                    }
+                }
+            }
+        }
+        final MenuItem login = item;
+        final CountDownLatch done = new CountDownLatch(1);
+        EventQueue.invokeLater(() -> {
+            login.dispatchEvent(new ActionEvent
+                (login, ActionEvent.ACTION_PERFORMED, login.getActionCommand()));
+            done.countDown();
+        });
+        Dialog dialog = null;
+        for (int i = 0; (dialog == null) && (i < 100); i++) {
+            Thread.sleep(100);
+            for (final Window w : Window.getWindows()) {
+                if ((w instanceof Dialog) && w.isShowing()
+                    && "Login".equals(((Dialog) w).getTitle())) {
+                    dialog = (Dialog) w;
+                }
+            }
+        }
+        final List<Component> parts = new ArrayList<>();
+        collect(dialog, parts);
+        final List<TextField> fields = new ArrayList<>();
+        Button ok = null;
+        for (final Component part : parts) {
+            if (part instanceof TextField) {
+                fields.add((TextField) part);
+            } else if ((part instanceof Button)
+                       && "OK".equals(((Button) part).getLabel())) {
+                ok = (Button) part;
+            }
+        }
+        fields.get(0).setText(SecretDocumentTest.ALIAS);
+        fields.get(1).setText(SecretDocumentTest.PASS);
+        fields.get(2).setText(SecretDocumentTest.PASS);
+        final Button button = ok;
+        EventQueue.invokeLater(() -> button.dispatchEvent
+            (new ActionEvent(button, ActionEvent.ACTION_PERFORMED,
+                             button.getActionCommand())));
+        assertTrue("login dialog closed", done.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void servesEncFileDecryptedAfterLogin() throws Exception {
+        SecretDocumentTest.makeKeyStore();
+        login();
+        final byte[] html = write("secret.html", "<html>secret</html>");
+        SecretDocument.encodeFile
+            (new File(DIR, "secret.html").getPath(), SecretDocument.getKeyPair
+             (SecretDocumentTest.ALIAS, SecretDocumentTest.PASS).getPublic());
+        assertServed(get("/target/test-www/secret.html.enc"), "text/html", html);
     }
 }
