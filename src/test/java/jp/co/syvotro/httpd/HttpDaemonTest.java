@@ -47,7 +47,6 @@ public class HttpDaemonTest {
 
     @BeforeClass
     public static void startDaemon() throws Exception {
-        DIR.mkdirs();
         try (ServerSocket ss = new ServerSocket(0)) {
             port = ss.getLocalPort();
         }
