@@ -75,7 +75,7 @@ public class HttpEvent {
     public void parseCommandLine(final String str) {
         final int index0 = str.indexOf(" ");
         final int index1 = str.lastIndexOf(" ");
-        if ((index0 > 0) && (index1 > 0)) {
+        if ((index0 > 0) && (index1 > index0)) {
             command = str.substring(0, index0);
             uri = str.substring(index0 + 1, index1);
             version = str.substring(index1 + 1);
@@ -91,7 +91,7 @@ public class HttpEvent {
         final int index = str.indexOf(":");
         if (index > 0) {
             final String name = str.substring(0, index);
-            final String value = str.substring(index + 2);
+            final String value = str.substring(index + 1).trim();
             properties.put(name, value);
         }
     }

@@ -95,8 +95,13 @@ public class HttpDaemonTest {
 
     private static Response get(final Socket sock, final String uri)
         throws IOException {
+        return get(sock, uri, "Host: 127.0.0.1\r\n");
+    }
+
+    private static Response get(final Socket sock, final String uri,
+                                final String headers) throws IOException {
         final OutputStream out = sock.getOutputStream();
-        out.write(("GET " + uri + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n")
+        out.write(("GET " + uri + " HTTP/1.1\r\n" + headers + "\r\n")
                   .getBytes(StandardCharsets.US_ASCII));
         out.flush();
         final InputStream in = sock.getInputStream();
@@ -162,6 +167,16 @@ public class HttpDaemonTest {
         try (Socket sock = new Socket("127.0.0.1", port)) {
             assertServed(get(sock, "/target/test-www/a.txt"), "text/plain", a);
             assertServed(get(sock, "/target/test-www/b.htm"), "text/html", b);
+        }
+    }
+
+    @Test
+    public void answersWithHeaderLinesWithoutSpaceOrValue() throws IOException {
+        final byte[] c = write("c.txt", "third");
+        try (Socket sock = new Socket("127.0.0.1", port)) {
+            sock.setSoTimeout(5000);
+            assertServed(get(sock, "/target/test-www/c.txt",
+                             "Host:127.0.0.1\r\nX-Empty:\r\n"), "text/plain", c);
         }
     }
 
