@@ -125,12 +125,13 @@ public class HttpConnection implements Runnable {
             }
         } catch (final IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                sock.close();
+            } catch (final IOException e2) {
+            }
+            sock = null;
         }
-        try {
-            sock.close();
-        } catch (final IOException e2) {
-        }
-        sock = null;
     }
 
     /**

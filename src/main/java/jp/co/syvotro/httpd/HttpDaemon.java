@@ -38,7 +38,7 @@ HttpListener, ActionListener {
     /**
        停止要求。
      */
-    private boolean stopFlag;
+    private volatile boolean stopFlag;
 
     private String defaultFile = "index.html";
     private String homeDirectory = "." + File.separator;
@@ -302,14 +302,18 @@ HttpListener, ActionListener {
                            portstr + "/\n");
         ss.setSoTimeout(1000);
         // FIXME:最大スレッド管理
-        for (;;) {
-            try {
-                HttpConnection.runHttpConnection(ss.accept(), this);
-            } catch (final InterruptedIOException e) {
+        try {
+            for (;;) {
+                try {
+                    HttpConnection.runHttpConnection(ss.accept(), this);
+                } catch (final InterruptedIOException e) {
+                }
+                if (stopFlag) {
+                    break;
+                }
             }
-            if (stopFlag) {
-                break;
-            }
+        } finally {
+            ss.close();
         }
     }
 
