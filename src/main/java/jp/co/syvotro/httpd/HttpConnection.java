@@ -98,8 +98,7 @@ public class HttpConnection implements Runnable {
             for (;;) {
                 event = new HttpEvent();
                 event.setOutputStream(os);
-                String str = null;
-                str = readLine(is);
+                String str = readLine(is);
                 if ((str == null) || (str.length() == 0)) {
                     break;
                 }
