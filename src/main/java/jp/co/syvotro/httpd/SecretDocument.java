@@ -62,7 +62,7 @@ public class SecretDocument {
     }
 
     public static byte[] decodeFile(final String file,
-                                    final java.security.PrivateKey key) {
+                                    final PrivateKey key) {
         InputStream fis = null;
         OutputStream fos = null;
         try {
@@ -81,7 +81,7 @@ public class SecretDocument {
             }
         } catch (final Exception e) {
         }
-        return ((ByteArrayOutputStream) (fos)).toByteArray();
+        return ((ByteArrayOutputStream) fos).toByteArray();
     }
 
     public static void encode(final DSAPublicKey key,
@@ -142,7 +142,7 @@ public class SecretDocument {
     }
 
     public static void encodeFile(final String file,
-                                  final java.security.PublicKey key) {
+                                  final PublicKey key) {
         InputStream fis = null;
         OutputStream fos = null;
         try {
