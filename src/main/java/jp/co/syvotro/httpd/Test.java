@@ -30,7 +30,6 @@ public class Test {
 		BigInteger y = pub.getY();
 		DSAParams params = pri.getParams();
 		BigInteger p = params.getP();
-		BigInteger q = params.getQ();
 		BigInteger g = params.getG();
 
 		// Bytes read big-endian: 0x010203 = 66051. Decryption yields v mod p, so v must be below
